@@ -112,7 +112,7 @@ public final class Safekeep implements ModInitializer {
 										Restore.confirm(c.getSource().getPlayerOrException()))))
 								.then(Commands.literal("undo").executes(c -> Restore.say(c.getSource(),
 										Restore.undo(c.getSource().getServer()))))
-								.then(Commands.argument("chunks", IntegerArgumentType.integer(0, 4))
+								.then(Commands.argument("chunks", IntegerArgumentType.integer(0, Restore.MOST))
 										.executes(c -> Restore.say(c.getSource(), Restore.ask(
 												c.getSource().getPlayerOrException(),
 												IntegerArgumentType.getInteger(c, "chunks"), 1)))
