@@ -24,15 +24,9 @@ public class CommandDispatcher<S> {
 		Command<S> command = null;
 		for (String word : input.trim().split(" +")) {
 			ArgumentBuilder<S, ?> next = null;
-			// literals first, then arguments; a node the source may not use is skipped
-			for (int pass = 0; pass < 2 && next == null; pass++) {
-				for (ArgumentBuilder<S, ?> node : nodes) {
-					if ((node.type == null) == (pass == 0) && node.requirement.test(source)
-							&& (node.type != null || node.name.equals(word))) {
-						next = node;
-						break;
-					}
-				}
+			// a matching literal wins over an argument; a node the source may not use is skipped
+			for (ArgumentBuilder<S, ?> node : nodes) {
+				if (node.requirement.test(source) && (node.type == null ? node.name.equals(word) : next == null)) next = node;
 			}
 			if (next == null) throw new CommandSyntaxException("Unknown or incomplete command at '" + word + "': " + input);
 			if (next.type != null) arguments.put(next.name, next.type.parse(word));
