@@ -52,9 +52,10 @@ final class Host {
 		});
 	}
 
-	/** Ticks until the running backup reports. */
+	/** Ticks until the running backup reports; the next backup then starts in a later millisecond. */
 	String finish() throws Exception {
-		for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+		for (int i = 0; i < 200; i++) {
+			Thread.sleep(50);
 			String out = tick();
 			if (out.contains("[Safekeep] Backup")) return out;
 		}

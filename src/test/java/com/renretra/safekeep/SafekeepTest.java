@@ -49,6 +49,7 @@ class SafekeepTest {
 		assertTrue(Files.readString(Path.of("config/safekeep.json")).contains("\"everyMinutes\": 60"));
 
 		Path a = Safekeep.backupNow(host.server).getFileName();
+		Thread.sleep(2); // names are stamped to the millisecond, and a second in the same one is refused
 		Path b = Safekeep.backupNow(host.server).getFileName();
 		String shown = host.run("backup list");
 		assertTrue(shown.matches("2 backups, 1 KB in all, oldest just now, .+ free on this disk, newest last: "
