@@ -26,9 +26,7 @@ public final class Main {
 		server.getPlayerList().getPlayers().add(player);
 		CommandSourceStack source = new CommandSourceStack(server, player, 4);
 
-		new Safekeep().onInitialize();
-		CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-		CommandRegistrationCallback.EVENT.all().forEach(l -> l.register(dispatcher, new CommandBuildContext(), Commands.CommandSelection.DEDICATED));
+		CommandDispatcher<CommandSourceStack> dispatcher = load();
 
 		// Typed lines are read on their own thread and run on the main thread, as the tasks are.
 		boolean[] stopping = {false};
@@ -56,10 +54,27 @@ public final class Main {
 
 		while (!stopping[0]) {
 			Thread.sleep(50);
-			server.runAllTasks();
-			ServerTickEvents.END_SERVER_TICK.all().forEach(l -> l.onEndTick(server));
+			tick(server);
 		}
-		ServerLifecycleEvents.SERVER_STOPPING.all().forEach(l -> l.onServerStopping(server));
+		stop(server);
 		System.exit(0);
+	}
+
+	/** Loads Safekeep and hands its commands a dispatcher. */
+	public static CommandDispatcher<CommandSourceStack> load() {
+		new Safekeep().onInitialize();
+		CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+		CommandRegistrationCallback.EVENT.all().forEach(l -> l.register(dispatcher, new CommandBuildContext(), Commands.CommandSelection.DEDICATED));
+		return dispatcher;
+	}
+
+	/** One tick: the queued tasks, then END_SERVER_TICK. */
+	public static void tick(MinecraftServer server) {
+		server.runAllTasks();
+		ServerTickEvents.END_SERVER_TICK.all().forEach(l -> l.onEndTick(server));
+	}
+
+	public static void stop(MinecraftServer server) {
+		ServerLifecycleEvents.SERVER_STOPPING.all().forEach(l -> l.onServerStopping(server));
 	}
 }

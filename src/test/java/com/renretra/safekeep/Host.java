@@ -1,10 +1,7 @@
 package com.renretra.safekeep;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.renretra.safekeep.port.CommandRegistrationCallback;
 import com.renretra.safekeep.port.FabricLoader;
-import com.renretra.safekeep.port.ServerLifecycleEvents;
-import com.renretra.safekeep.port.ServerTickEvents;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -12,20 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
-import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.Commands;
+import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** A stand-in server with one op player and Safekeep loaded as the start loads it; each call returns what it showed. */
 final class Host {
-	static final CommandDispatcher<CommandSourceStack> DISPATCHER = new CommandDispatcher<>();
-
-	static {
-		new Safekeep().onInitialize();
-		CommandRegistrationCallback.EVENT.all().forEach(l -> l.register(DISPATCHER, new CommandBuildContext(), Commands.CommandSelection.DEDICATED));
-	}
+	static final CommandDispatcher<CommandSourceStack> DISPATCHER = Main.load();
 
 	final MinecraftServer server;
 	final ServerPlayer player;
@@ -46,8 +37,7 @@ final class Host {
 
 	String tick() throws Exception {
 		return shown(() -> {
-			server.runAllTasks();
-			ServerTickEvents.END_SERVER_TICK.all().forEach(l -> l.onEndTick(server));
+			Main.tick(server);
 			return null;
 		});
 	}
@@ -64,7 +54,7 @@ final class Host {
 
 	String stop() throws Exception {
 		return shown(() -> {
-			ServerLifecycleEvents.SERVER_STOPPING.all().forEach(l -> l.onServerStopping(server));
+			Main.stop(server);
 			return null;
 		});
 	}
